@@ -1723,7 +1723,7 @@ protected void clearRadioGroup(String key)
     		}
     	}
     	if (_parent != null) {
-    		_parent.getObject(obj_id);
+    		return _parent.getObject(obj_id);
     	}
     	return _scene.getObject(obj_id);
     }

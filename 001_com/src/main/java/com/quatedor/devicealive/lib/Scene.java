@@ -1418,6 +1418,7 @@ public class Scene
 			try {
 				if (gestures.has("proximity")) {
 					final JSONArray actions = gestures.getJSONArray("proximity");
+					mSensorManager = (SensorManager)mContext.getSystemService(Context.SENSOR_SERVICE);
 		            mProximitySensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 		            mProximityListener = new SensorEventListener() {
 						@Override

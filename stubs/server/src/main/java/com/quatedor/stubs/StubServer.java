@@ -1,0 +1,126 @@
+package com.quatedor.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.CRC32;
+
+/**
+ * Stand-in for the server the app talks to (config, package manifests and files, log uploads,
+ * pings): a small HTTP server on 127.0.0.1 that serves a folder. A GET answers the file with
+ * ETag (the CRC32 of its bytes), Last-Modified and Date headers, 304 when If-None-Match names its
+ * etag, and 404 when there is no such file. A POST keeps its body and answers with the JSON object
+ * kept in the folder at its path, or {} when there is none.
+ *
+ * Run: java com.quatedor.stubs.StubServer FOLDER [PORT]
+ */
+public class StubServer
+{
+	/** A body the server took. */
+	public static class Post {
+		public final String path;
+		public final String body;
+
+		Post(String path, String body) {
+			this.path = path;
+			this.body = body;
+		}
+	}
+
+	private static final DateTimeFormatter HTTP_DATE = DateTimeFormatter.RFC_1123_DATE_TIME.withZone(ZoneOffset.UTC);
+
+	private final File mRoot;
+	private final HttpServer mServer;
+	private final List<Post> mPosts = new CopyOnWriteArrayList<Post>();
+	private volatile long mClockOffset = 0;
+
+	public StubServer(File root, int port) throws IOException {
+		mRoot = root.getCanonicalFile();
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mServer.createContext("/", this::handle);
+	}
+
+	public void start() {
+		mServer.start();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	/** The bodies taken so far, in order. */
+	public List<Post> posts() {
+		return mPosts;
+	}
+
+	/** Makes the Date header run this many ms ahead of this machine's clock. */
+	public void setClockOffset(long ms) {
+		mClockOffset = ms;
+	}
+
+	public static String etagOf(byte[] data) {
+		CRC32 crc = new CRC32();
+		crc.update(data);
+		return "\"" + Long.toHexString(crc.getValue()) + "\"";
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		try {
+			String path = ex.getRequestURI().getPath();
+			File f = new File(mRoot, path).getCanonicalFile();
+			boolean inside = f.getPath().startsWith(mRoot.getPath() + File.separator);
+			ex.getResponseHeaders().set("Date", HTTP_DATE.format(Instant.ofEpochMilli(System.currentTimeMillis() + mClockOffset)));
+			System.out.println("stub-server: " + ex.getRequestMethod() + " " + path);
+
+			if (ex.getRequestMethod().equals("POST")) {
+				String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				mPosts.add(new Post(path, body));
+				byte[] reply = (inside && f.isFile()) ? Files.readAllBytes(f.toPath()) : "{}".getBytes(StandardCharsets.UTF_8);
+				send(ex, 200, reply);
+				return;
+			}
+
+			if (!inside || !f.isFile()) {
+				send(ex, 404, "not found".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+
+			byte[] data = Files.readAllBytes(f.toPath());
+			String etag = etagOf(data);
+			ex.getResponseHeaders().set("ETag", etag);
+			ex.getResponseHeaders().set("Last-Modified", HTTP_DATE.format(Instant.ofEpochMilli(f.lastModified())));
+			if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+				ex.sendResponseHeaders(304, -1);
+				return;
+			}
+			send(ex, 200, data);
+		} finally {
+			ex.close();
+		}
+	}
+
+	private static void send(HttpExchange ex, int status, byte[] data) throws IOException {
+		ex.sendResponseHeaders(status, data.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(data);
+		out.close();
+	}
+
+	public static void main(String[] args) throws Exception {
+		StubServer server = new StubServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		server.start();
+		System.out.println("stub-server: serving " + args[0]);
+	}
+}
