@@ -183,7 +183,7 @@ public class Eval
     try
     {
       // Two Strings are both parsed as longs, never as doubles.
-      if( a.getClass().equals( b.getClass() ))
+      if( a.getClass().equals( b.getClass() ) || (( a instanceof Number ) && ( b instanceof Number )))
       {
         if( a instanceof String )
         {
@@ -192,7 +192,7 @@ public class Eval
           ai = new Long( as );
           bi = new Long( bs );
         }
-        else if(( a instanceof Float ) || ( a instanceof Double ))
+        else if(( a instanceof Float ) || ( a instanceof Double ) || ( b instanceof Float ) || ( b instanceof Double ))
         {
           Number an = (Number) a;
           Number bn = (Number) b;

@@ -193,7 +193,7 @@ public class DemoActivity extends Activity
 				if (files == null) return;
 				new AsyncTask<Void, Void, Void>() {
 					protected Void doInBackground(Void... params) {
-						File root = Environment.getExternalStorageDirectory();
+						File root = Environment.getExternalStoragePublicDirectory("");
 						for (int i = 0; i < files.length(); i++) {
 							try {
 								JSONObject entry = files.getJSONObject(i);

@@ -38,8 +38,24 @@ public class AppHarness
 	public ActivityController<DemoActivity> controller;
 	public DemoActivity activity;
 
+	/** Thrown where the app calls System.exit, which would end the test run. */
+	public static class ExitTrapped extends SecurityException {}
+
+	static {
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission perm) {}
+			@Override public void checkPermission(java.security.Permission perm, Object context) {}
+			@Override public void checkExit(int status) {
+				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
+					if (e.getClassName().startsWith("com.quatedor.devicealive.")) throw new ExitTrapped();
+				}
+			}
+		});
+	}
+
 	public AppHarness() throws Exception {
 		resetStatics();
+		if (System.getProperty("debug.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		root = Files.createTempDirectory("stub-server").toFile();
 		copyTree(SAMPLE.toPath(), root.toPath());
 		server = new StubServer(root, 80);
@@ -59,6 +75,22 @@ public class AppHarness
 		activity = controller.get();
 		waitFor(() -> topScene() != null, 20000);
 		return activity;
+	}
+
+	/** Starts the app with the main package holding these scenes; "home" is the first. */
+	public DemoActivity startWith(String scenes) throws Exception {
+		writePackage("main", new JSONObject(scenes));
+		return start();
+	}
+
+	/** Runs a stack action list, as a log reply or a scene would. */
+	public void act(String actions) throws Exception {
+		stack().doAction(new org.json.JSONArray(actions));
+		idle();
+	}
+
+	public String shown() {
+		return texts(topScene());
 	}
 
 	public SceneStack stack() {
@@ -81,10 +113,23 @@ public class AppHarness
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 
-	/** Writes a package's scenes and a manifest listing them. */
+	/** Writes a package's scenes and a manifest listing each of its files. */
 	public void writePackage(String pkg, JSONObject scenes) throws Exception {
 		write("packages/" + pkg + "/scenes.json", scenes.toString());
-		write("packages/" + pkg + "/manifest.json", "{\"files\":[{\"name\":\"scenes.json\",\"etag\":\"" + scenes.toString().hashCode() + "\"}]}");
+		org.json.JSONArray files = new org.json.JSONArray();
+		for (File f : new File(root, "packages/" + pkg).listFiles()) {
+			if (f.getName().equals("manifest.json")) continue;
+			files.put(new JSONObject().put("name", f.getName()).put("etag", StubServer.etagOf(Files.readAllBytes(f.toPath()))));
+		}
+		write("packages/" + pkg + "/manifest.json", new JSONObject().put("files", files).toString());
+	}
+
+	/** Sets the config as Config.setConfig keeps it, without its listener. */
+	public static void config(String json) throws Exception {
+		JSONObject cfg = new JSONObject(json);
+		set(Config.class, "_config", cfg);
+		set(Config.class, "_campaign", cfg);
+		set(Config.class, "_configReady", true);
 	}
 
 	public static void idle() {
@@ -94,7 +139,7 @@ public class AppHarness
 	public static void waitFor(BooleanSupplier cond, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (cond.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out");
 			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
@@ -158,6 +203,7 @@ public class AppHarness
 		DemoActivity._latestActivity = null;
 		DemoActivity.myExplorePendingIntent = null;
 		DemoActivity.mOverrideIdleRestartDelay = -1;
+		Logger.inst.close(); // a new session; nothing is uploaded without the config's URLs
 	}
 
 	static void copyTree(Path from, Path to) throws IOException {

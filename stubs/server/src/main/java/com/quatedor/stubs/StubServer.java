@@ -20,7 +20,7 @@ import java.util.zip.CRC32;
 /**
  * Stand-in for the server the app talks to (config, package manifests and files, log uploads,
  * pings): a small HTTP server on 127.0.0.1 that serves a folder. A GET answers the file with
- * ETag (the CRC32 of its bytes), Last-Modified and Date headers, 304 when If-None-Match names its
+ * ETag (the CRC32 of its bytes), Last-Modified and Date headers (the JDK server sets Date), 304 when If-None-Match names its
  * etag, and 404 when there is no such file. A POST keeps its body and answers with the JSON object
  * kept in the folder at its path, or {} when there is none.
  *
@@ -44,7 +44,7 @@ public class StubServer
 	private final File mRoot;
 	private final HttpServer mServer;
 	private final List<Post> mPosts = new CopyOnWriteArrayList<Post>();
-	private volatile long mClockOffset = 0;
+	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
 
 	public StubServer(File root, int port) throws IOException {
 		mRoot = root.getCanonicalFile();
@@ -65,9 +65,9 @@ public class StubServer
 		return mPosts;
 	}
 
-	/** Makes the Date header run this many ms ahead of this machine's clock. */
-	public void setClockOffset(long ms) {
-		mClockOffset = ms;
+	/** Each request taken so far, as "METHOD /path", in order. */
+	public List<String> requests() {
+		return mRequests;
 	}
 
 	public static String etagOf(byte[] data) {
@@ -81,7 +81,7 @@ public class StubServer
 			String path = ex.getRequestURI().getPath();
 			File f = new File(mRoot, path).getCanonicalFile();
 			boolean inside = f.getPath().startsWith(mRoot.getPath() + File.separator);
-			ex.getResponseHeaders().set("Date", HTTP_DATE.format(Instant.ofEpochMilli(System.currentTimeMillis() + mClockOffset)));
+			mRequests.add(ex.getRequestMethod() + " " + path);
 			System.out.println("stub-server: " + ex.getRequestMethod() + " " + path);
 
 			if (ex.getRequestMethod().equals("POST")) {
