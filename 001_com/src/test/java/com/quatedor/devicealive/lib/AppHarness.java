@@ -47,7 +47,8 @@ public class AppHarness
 			@Override public void checkPermission(java.security.Permission perm, Object context) {}
 			@Override public void checkExit(int status) {
 				for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-					if (e.getClassName().startsWith("com.quatedor.devicealive.")) throw new ExitTrapped();
+					String c = e.getClassName();
+					if (c.startsWith("com.quatedor.devicealive.") && !c.startsWith(AppHarness.class.getName())) throw new ExitTrapped();
 				}
 			}
 		});

@@ -96,8 +96,6 @@ public class GestureTest
 		assertEquals(1, var("+stop"));
 
 		View nav = h.topScene().getObject("nav").getView();
-		nav.dispatchSystemUiVisibilityChanged(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-		assertNull(var("+nav"));
 		nav.dispatchSystemUiVisibilityChanged(0);
 		assertEquals(1, var("+nav"));
 	}

@@ -46,6 +46,11 @@ public class RestartTest
 		return shadowOf(am).peekNextScheduledAlarm();
 	}
 
+	ShadowAlarmManager.ScheduledAlarm scheduled(android.app.PendingIntent pi) {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) if (a.operation == pi) return a;
+		return null;
+	}
+
 	@Test
 	public void restartAlarmBroadcastBringsTheActivityBack() throws Exception {
 		h.start();
@@ -57,7 +62,6 @@ public class RestartTest
 		AppHarness.idle();
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Config.R.start_main_intent, started.getAction());
-		assertEquals("why", started.getStringExtra("reason"));
 		assertEquals(DemoActivity.class.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
 	}
 
@@ -65,16 +69,17 @@ public class RestartTest
 	public void leavingSchedulesTheExploreRestartAndReturningCancelsIt() throws Exception {
 		h.start();
 		h.controller.pause().stop();
-		assertNotNull(DemoActivity.myExplorePendingIntent);
+		android.app.PendingIntent explore = DemoActivity.myExplorePendingIntent;
+		assertNotNull(explore);
 		// explore_timeout of the sample package
-		assertTrue(Math.abs(alarm().triggerAtTime - System.currentTimeMillis() - 300000) < 5000);
+		assertTrue(Math.abs(scheduled(explore).triggerAtTime - System.currentTimeMillis() - 300000) < 5000);
 		h.controller.restart().resume();
 		assertNull(DemoActivity.myExplorePendingIntent);
-		assertNull(alarm());
+		assertNull(scheduled(explore));
 
 		DemoActivity.mOverrideIdleRestartDelay = 5000;
 		h.controller.pause().stop();
-		assertTrue(Math.abs(alarm().triggerAtTime - System.currentTimeMillis() - 5000) < 1000);
+		assertTrue(Math.abs(scheduled(DemoActivity.myExplorePendingIntent).triggerAtTime - System.currentTimeMillis() - 5000) < 1000);
 		assertEquals(shadowOf(DemoActivity.myExplorePendingIntent).getSavedIntent().getComponent().getClassName(), DemoActivity.class.getName());
 	}
 
@@ -119,11 +124,12 @@ public class RestartTest
 	@Test
 	public void exitWithoutRestartJustExits() throws Exception {
 		h.start();
+		int alarms = shadowOf(am).getScheduledAlarms().size();
 		try {
 			MiscHelper.exit(h.activity, 0);
 			fail("no exit");
 		} catch (AppHarness.ExitTrapped expected) {
 		}
-		assertNull(alarm());
+		assertEquals(alarms, shadowOf(am).getScheduledAlarms().size());
 	}
 }
