@@ -85,6 +85,7 @@ public class Config {
 		
 		_filesDir = ctx.getFilesDir();
 		_configFile = new File(_filesDir, "config.json");
+		_configReady = false;
 
 		killThread();
 		_bgThread = new Thread(new Runnable(){

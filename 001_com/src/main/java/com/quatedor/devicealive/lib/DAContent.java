@@ -47,6 +47,7 @@ import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.webkit.ConsoleMessage;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -1789,6 +1790,8 @@ protected void clearRadioGroup(String key)
             doAction_refresh(action);
         } else if (actionType.equals("setvar_special")) {
             doAction_setvar_special(action);
+        } else if (actionType.equals("setProps")) {
+            doAction_setProps(action);
             
         } else if (actionType.equals("debug")) {
             doAction_debug(action);
@@ -1875,6 +1878,7 @@ protected void clearRadioGroup(String key)
             } else if (prop.equals("previous_app.component_name")) {
             	ComponentName comp = MiscHelper.getPreviousApp(activity);
             	if (comp != null) {
+            		value = comp.flattenToString();
             	}
             	
             } else if (prop.equals("getprefs")) {
@@ -2197,7 +2201,7 @@ protected void clearRadioGroup(String key)
                 }
             } else {
                 final JSONArray action = new JSONArray();
-                action.put(name);
+                action.put(new JSONArray().put(name));
                 doAction(action);
             }
             
@@ -2462,10 +2466,12 @@ protected void clearRadioGroup(String key)
 	        return "JsBridge";
 	    }
 
+	    @JavascriptInterface
 	    public void xx() {
             Log.i(LOG_ID, "JSBridge: xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
 	    }
         
+	    @JavascriptInterface
 	    public void action(final String s) {
             Log.i(LOG_ID, "JSBridge: call(string): " + s);
             try {
@@ -2487,6 +2493,7 @@ protected void clearRadioGroup(String key)
             }
 	    }
         
+	    @JavascriptInterface
 	    public void _action(final Object o) {
             Log.i(LOG_ID, "JSBridge: call(object)!");
             Log.i(LOG_ID, "JSBridge: call(object): " + o);

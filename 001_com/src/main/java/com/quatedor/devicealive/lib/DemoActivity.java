@@ -164,12 +164,13 @@ public class DemoActivity extends Activity
 	}
 
 	/**
-	 * A file a package sync wrote: a usage event "download_complete" with its name and etag.
+	 * A file a package sync wrote: a usage event "download_complete" with the vars "file" (its
+	 * name) and "etag".
 	 */
 	public static void downloadComplete(Context ctx, JSONObject entry) {
 		_downloadCount++;
 		HashMap<String,Object> vars = new HashMap<String,Object>();
-		vars.put("name", entry.optString("name"));
+		vars.put("file", entry.optString("name"));
 		vars.put("etag", entry.optString("etag"));
 		Logger.inst.addEventWithVars("download_complete", vars);
 	}
@@ -268,6 +269,7 @@ public class DemoActivity extends Activity
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		mSceneStack.updatedIntent = intent;
+		configChanged(false);
 	}
 
 	@Override

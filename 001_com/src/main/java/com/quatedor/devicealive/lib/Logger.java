@@ -218,8 +218,8 @@ public class Logger {
             String logUrl = Config.getString("logUrl");
             if (logUrl != null) {
                 _ultask = new UploadDataTask(logUrl);
-                _ultask.execute(s);
                 pendingWriteLogs.add(s);
+                _ultask.execute(s);
             }
         }
 
@@ -270,8 +270,8 @@ public class Logger {
 
                 // upload
                 _ultask2 = new UploadDataTask(logUrl);
-                _ultask2.execute(s);
                 pendingWriteLogs.add(s);
+                _ultask2.execute(s);
             } catch (Exception e) {
                 Log.e(LOG_ID, e.toString());
                 e.printStackTrace();

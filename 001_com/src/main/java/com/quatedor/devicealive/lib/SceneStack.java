@@ -91,6 +91,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 		if (_topScene != null) {
 			oldTop =  _topScene;
 			_topScene.willHide(syspop);
+			if(oldTop.eventNameLeave != null) Logger.inst.addEvent(oldTop.eventNameLeave);
 			_topScene = null;
 		}
 		return oldTop;
@@ -165,6 +166,7 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 	}
 
 	public void doReplace(Scene s){
+		if((_topScene != null) && (_topScene.eventNameLeave != null)) Logger.inst.addEvent(_topScene.eventNameLeave);
 		if((s != null) && s.wantsSeamlessTransition()) {
 			Scene child = null;
 			// Scenes are handed to the new scene, which removes them once it is attached
@@ -215,6 +217,18 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 			_topScene.onBackKey();
 		} else {
 			doPop();
+		}
+	}
+
+	/**
+	 * A top scene that was cleared while the window was hidden is shown again once it is visible.
+	 */
+	@Override
+	protected void onWindowVisibilityChanged(int visibility) {
+		super.onWindowVisibilityChanged(visibility);
+		if((visibility == VISIBLE) && (_topScene != null) && !_topScene.isActive()) {
+			_topScene.setConfiguration();
+			_topScene.didShow();
 		}
 	}
 
@@ -376,8 +390,11 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 					if(comp != null) {
 						result = comp.getPackageName();
 					}
-				} else if(cmd.equals("previous_app/package_name")) {
-					
+				} else if(cmd.equals("previous_app/component_name")) {
+					ComponentName comp = MiscHelper.getPreviousApp(_activity);
+					if(comp != null) {
+						result = comp.flattenToString();
+					}
 				}
 			} else {
 				result = new MiscHelper(_activity).eval(arr);

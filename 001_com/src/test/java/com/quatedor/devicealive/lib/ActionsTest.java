@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -266,6 +267,12 @@ public class ActionsTest
 			run("[[\"setvar_special\",\"st\",\"" + c[0] + "\"]]");
 			assertEquals(c[0], c[1], objVar("st").toString());
 		}
+		ActivityManager.RecentTaskInfo other = new ActivityManager.RecentTaskInfo();
+		other.baseIntent = new Intent().setClassName("com.other", "com.other.Main");
+		shadowOf((ActivityManager) h.activity.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(java.util.Arrays.asList(other));
+		run("[[\"setvar_special\",\"st\",\"previous_app.component_name\"]]");
+		assertEquals("com.other/com.other.Main", objVar("st"));
+		assertEquals("com.other/com.other.Main", h.topScene().eval(new JSONArray("[\"previous_app/component_name\"]")));
 		run("[[\"setvar_special\",\"st\",\"display_size\"]]");
 		assertTrue(objVar("st").toString().matches("\\d+x\\d+"));
 		run("[[\"setvar_special\",\"st\",\"time_local_hours\"],[\"setvar_special\",\"st\",\"location_enabled\"]]");

@@ -90,6 +90,23 @@ public class AppHarness
 		idle();
 	}
 
+	/** The body of the first POST to path, once it has come. */
+	public String posted(String path) {
+		waitFor(() -> server.posts().stream().anyMatch(p -> p.path.equals(path)), 10000);
+		return server.posts().stream().filter(p -> p.path.equals(path)).findFirst().get().body;
+	}
+
+	/** The events of the first JSON usage log uploaded. */
+	public org.json.JSONArray loggedEvents() throws Exception {
+		return new org.json.JSONArray(posted("/log/json")).getJSONObject(0).getJSONArray("events");
+	}
+
+	/** Hides and shows the window as a device does when the activity stops and starts again. */
+	public void windowVisibility(int visibility) {
+		activity.getWindow().getDecorView().dispatchWindowVisibilityChanged(visibility);
+		idle();
+	}
+
 	public String shown() {
 		return texts(topScene());
 	}

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -178,6 +180,17 @@ public class ContentTest
 		scene("[[\"setProps\",\"lay\",{\"visible\":false,\"pivot\":\"right bottom\"}]]");
 		assertEquals(View.GONE, lay.getVisibility());
 		assertEquals(lay.getWidth(), lay.getPivotX(), 0.001);
+	}
+
+	@Test
+	public void buttonsInAGroupReachTheirSiblingsAndRunSingleStringActions() throws Exception {
+		home("[{\"type\":\"group\",\"id\":\"g\",\"objects\":[{\"type\":\"text\",\"id\":\"m1\",\"label\":\"m\"},"
+				+ "{\"type\":\"button\",\"id\":\"hide\",\"label\":\"hide\",\"action\":[[\"setProps\",\"m1\",{\"invisible\":true}]]},"
+				+ "{\"type\":\"button\",\"id\":\"buzz\",\"label\":\"buzz\",\"action\":\"vibrate\"}]}]");
+		view("g/hide").performClick();
+		assertEquals(View.INVISIBLE, view("g/m1").getVisibility());
+		view("g/buzz").performClick();
+		assertEquals(500, shadowOf((Vibrator) h.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 	}
 
 	@Test

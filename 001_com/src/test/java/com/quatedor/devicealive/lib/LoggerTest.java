@@ -32,11 +32,6 @@ public class LoggerTest
 	@After
 	public void tearDown() { h.stop(); }
 
-	String body(String path) {
-		AppHarness.waitFor(() -> h.server.posts().stream().anyMatch(p -> p.path.equals(path)), 10000);
-		return h.server.posts().stream().filter(p -> p.path.equals(path)).findFirst().get().body;
-	}
-
 	@Test
 	public void closeUploadsKeyValueJsonWithBatteryAndDebug() throws Exception {
 		h.activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 55).putExtra(BatteryManager.EXTRA_SCALE, 100));
@@ -49,14 +44,14 @@ public class LoggerTest
 		Logger.inst.addDebug("a", "b");
 		Logger.inst.close();
 
-		String kv = body("/log/kv");
+		String kv = h.posted("/log/kv");
 		assertTrue(kv, kv.contains("_data=page_3&") && kv.contains("lib_version=1011") && kv.contains("cpkg=main")
 				&& kv.contains("appid=com.quatedor.devicealive") && kv.contains("_vars=%7Bscore%3D9%7D"));
-		JSONObject json = new JSONArray(body("/log/json")).getJSONObject(0);
+		JSONObject json = new JSONArray(h.posted("/log/json")).getJSONObject(0);
 		assertEquals(55, json.getJSONObject("battery").getInt("level"));
 		JSONArray events = json.getJSONArray("events");
 		assertEquals(9, events.getJSONObject(events.length() - 1).getInt("score"));
-		assertEquals("[\"a\",\"b\"]", new JSONArray(body("/log/debug")).getJSONObject(0).getJSONArray("d").toString());
+		assertEquals("[\"a\",\"b\"]", new JSONArray(h.posted("/log/debug")).getJSONObject(0).getJSONArray("d").toString());
 		// answered with 200: nothing stays pending
 		AppHarness.waitFor(() -> Logger.pendingWriteLogs.isEmpty(), 5000);
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Configuration;
 import android.view.Menu;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ public class NavigationTest
 			+ "    \"orientation_changed_2\":[[\"setprefs\",\"+land\",1]]},"
 			+ "  \"options_menu\":[{\"title\":\"Go\",\"action\":[[\"push\",\"b\"]]}]},"
 			+ "\"b\":{\"objects\":[{\"type\":\"text\",\"label\":\"b\"}],\"onevent\":{\"back\":[[\"setprefs\",\"+back\",1]]}},"
-			+ "\"c\":{\"objects\":[{\"type\":\"text\",\"label\":\"c\"}]}}";
+			+ "\"c\":{\"logname\":[\"in\",\"out\"],\"objects\":[{\"type\":\"text\",\"label\":\"c\"}]}}";
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,6 +56,12 @@ public class NavigationTest
 		assertEquals("home|", h.shown());
 		assertEquals(1, var("+returned"));
 		assertEquals(1, scenes());
+		// c's enter and leave events, once each, after the start's downloads
+		Logger.inst.close();
+		JSONArray events = h.loggedEvents();
+		StringBuilder names = new StringBuilder();
+		for (int i = 0; i < events.length(); i++) names.append(events.getJSONObject(i).getString("name")).append("|");
+		assertTrue(names.toString(), names.toString().endsWith("download_complete|in|out|"));
 		// popping the last scene ends the activity
 		h.act("[[\"pop\"]]");
 		assertTrue(h.activity.isFinishing());

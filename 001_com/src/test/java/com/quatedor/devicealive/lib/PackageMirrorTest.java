@@ -101,7 +101,7 @@ public class PackageMirrorTest
 		Logger.inst.close();
 		AppHarness.waitFor(() -> !h.server.posts().isEmpty(), 10000);
 		String log = h.server.posts().get(0).body;
-		assertTrue(log, log.contains("\"name\":\"scenes.json\"") && log.contains("\"name\":\"web.zip\""));
+		assertTrue(log, log.contains("\"file\":\"scenes.json\"") && log.contains("\"file\":\"web.zip\""));
 
 		// the manifest is unchanged: 304, nothing downloaded
 		int before = gets().size();

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
+import android.view.View;
 
 import com.quatedor.devicealive.IdleService;
 
@@ -63,6 +64,51 @@ public class RestartTest
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Config.R.start_main_intent, started.getAction());
 		assertEquals(DemoActivity.class.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
+	}
+
+	static final String SCENES = SceneTest.label("home") + "," + SceneTest.label("b");
+
+	/** The user leaves for another app: the activity stops and its window is hidden. */
+	void leave() {
+		h.controller.pause().stop();
+		h.windowVisibility(View.GONE);
+	}
+
+	@Test
+	public void restartBroadcastToTheLeftActivityShowsTheFirstSceneAgain() throws Exception {
+		h.startWith("{" + SCENES + "," + SceneTest.label("home_intent=" + Config.R.start_main_intent) + "}");
+		h.act("[[\"push\",\"b\"]]");
+		leave();
+		MiscHelper.restartSoon(h.activity, 1000);
+		shadowOf(app).clearNextStartedActivities();
+		alarm().operation.send();
+		AppHarness.idle();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		h.controller.restart().newIntent(started).resume();
+		h.windowVisibility(View.VISIBLE);
+		assertEquals("home_intent=" + Config.R.start_main_intent + "|", h.shown());
+		assertEquals(2, h.stack().getChildCount());
+	}
+
+	@Test
+	public void returningWithoutANewIntentShowsTheSameSceneAgain() throws Exception {
+		h.startWith("{" + SCENES + "}");
+		h.act("[[\"push\",\"b\"]]");
+		leave();
+		assertNull(h.topScene());
+		h.controller.restart().resume();
+		h.windowVisibility(View.VISIBLE);
+		assertEquals("b|", h.shown());
+	}
+
+	@Test
+	public void aSecondActivityInTheSameProcessShowsTheFirstScene() throws Exception {
+		h.startWith("{" + SCENES + "}");
+		h.act("[[\"pop\"]]");
+		assertTrue(h.activity.isFinishing());
+		h.controller.pause().stop().destroy();
+		h.start();
+		assertEquals("home|", h.shown());
 	}
 
 	@Test

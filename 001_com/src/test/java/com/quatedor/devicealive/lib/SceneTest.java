@@ -88,8 +88,22 @@ public class SceneTest
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, h.activity.getRequestedOrientation());
 
 		Logger.inst.close();
-		AppHarness.waitFor(() -> h.server.posts().size() >= 2, 10000);
-		String kv = h.server.posts().stream().filter(p -> p.path.equals("/log/kv")).findFirst().get().body;
+		String kv = h.posted("/log/kv");
 		assertTrue(kv, kv.contains("_data=in&"));
+	}
+
+	@Test
+	public void nfcTagOfTheAppsTypeReachesTheRunningActivity() throws Exception {
+		String type = "application/com.welvatro.nfcdemo";
+		h.startWith("{" + label("home") + "," + label("home_nfc_mime=" + type + "_data=tag1") + "}");
+		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(type);
+		ActivityInfo info = h.activity.getPackageManager().resolveActivity(tag, 0).activityInfo;
+		assertEquals(DemoActivity.class.getName(), info.name);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, info.launchMode);
+
+		NdefMessage msg = new NdefMessage(new NdefRecord[] { NdefRecord.createMime(type, "tag1".getBytes()) });
+		h.controller.newIntent(tag.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] { msg }));
+		AppHarness.idle();
+		assertEquals("home_nfc_mime=" + type + "_data=tag1|", h.shown());
 	}
 }

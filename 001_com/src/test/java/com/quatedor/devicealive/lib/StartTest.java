@@ -26,5 +26,14 @@ public class StartTest
 		assertEquals("com.quatedor.devicealive", a.getPackageName());
 		assertEquals("Welcome|Next|", AppHarness.texts(h.topScene()));
 		assertTrue(new java.io.File(a.getFilesDir(), "packages/main/logo.png").isFile());
+
+		// each file written is logged as download_complete, naming the file
+		Logger.inst.close();
+		java.util.Set<String> files = new java.util.TreeSet<String>();
+		org.json.JSONArray events = h.loggedEvents();
+		for (int i = 0; i < events.length(); i++) {
+			if (events.getJSONObject(i).getString("name").equals("download_complete")) files.add(events.getJSONObject(i).getString("file"));
+		}
+		assertEquals("[config.json, logo.png, scenes.json]", files.toString());
 	}
 }
