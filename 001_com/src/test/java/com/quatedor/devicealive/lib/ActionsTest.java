@@ -221,8 +221,7 @@ public class ActionsTest
 	@Test
 	public void contentActionsLogStartActivityAndCharm() throws Exception {
 		run("[[\"log\",\"hello\"],[\"log_with_vars\",\"sum\",{\"a\":[\"+\",1,2]}],[\"closeLogSession\"]]");
-		AppHarness.waitFor(() -> h.server.posts().stream().anyMatch(p -> p.path.equals("/log/json")), 10000);
-		String json = h.server.posts().stream().filter(p -> p.path.equals("/log/json")).findFirst().get().body;
+		String json = h.posted("/log/json");
 		assertTrue(json, json.contains("\"name\":\"hello\"") && json.contains("\"a\":3"));
 
 		run("[[\"startActivity\",{\"name\":\"android.intent.action.VIEW\",\"data_uri\":\"http://x/y\",\"explore_idle_timeout\":7000,"

@@ -99,8 +99,7 @@ public class PackageMirrorTest
 
 		// each written file is logged as a usage event
 		Logger.inst.close();
-		AppHarness.waitFor(() -> !h.server.posts().isEmpty(), 10000);
-		String log = h.server.posts().get(0).body;
+		String log = h.posted("/log/json");
 		assertTrue(log, log.contains("\"file\":\"scenes.json\"") && log.contains("\"file\":\"web.zip\""));
 
 		// the manifest is unchanged: 304, nothing downloaded
