@@ -100,14 +100,14 @@ public class Eval
     else if(( o1 instanceof Number ) && ( o2 instanceof String ))
     {
       // The String side is parsed as a Long, so "abc" throws NumberFormatException.
-      Comparable c1 = (Comparable) o1;
+      Comparable c1 = new Long( ((Number) o1).longValue() );
       Comparable c2 = new Long( (String) o2 );
       cmp = c1.compareTo( c2 );
     }
     else if(( o2 instanceof Number ) && ( o1 instanceof String ))
     {
       Comparable c1 = new Long( (String) o1 );
-      Comparable c2 = (Comparable) o2;
+      Comparable c2 = new Long( ((Number) o2).longValue() );
       cmp = c1.compareTo( c2 );
     }
     else
