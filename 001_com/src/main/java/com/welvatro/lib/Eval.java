@@ -171,7 +171,7 @@ public class Eval
 
   /**
    * Float or Double operands give a Double result and all others give a Long; any exception is
-   * printed and not rethrown.
+   * printed and not rethrown, and the result is null.
    */
   public
   Number math( int op, Object a, Object b )
@@ -298,6 +298,7 @@ public class Eval
     catch( Exception e )
     {
       e.printStackTrace();
+      return null;
     }
 
     return f ? (Number) new Double( af ) : new Long( ai );

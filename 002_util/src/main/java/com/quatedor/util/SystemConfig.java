@@ -39,7 +39,7 @@ public class SystemConfig {
 	
 	/**
 	 * Safe to call repeatedly. dockMode is reset each time, but deviceId, the manager and the
-	 * listener keep their first values. If the package lookup fails, the package fields keep
+	 * listener (once a location provider took it) keep their first values. If the package lookup fails, the package fields keep
 	 * whatever they held before.
 	 */
 	public static final void init(final Context ctx) {
@@ -66,6 +66,7 @@ public class SystemConfig {
 			_locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 		}
         
+        boolean networkTaken = false;
         try {
         	// The null check keeps the listener from being registered twice. exit clears it so the
         	// next init registers again.
@@ -83,12 +84,20 @@ public class SystemConfig {
 					public void onStatusChanged(String provider, int status, Bundle extras) { }};
 					
 				// Both providers feed the same listener, so location holds whichever fix arrived
-				// last. A zero time and distance ask for every update.
-				_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
+				// last. A zero time and distance ask for every update. A provider that refuses
+				// leaves the other one asked.
+				try {
+					_locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, _locationListener);
+					networkTaken = true;
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
 				_locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, _locationListener);
         	}
         } catch(Exception e) {
         	e.printStackTrace();
+        	// Neither provider took the listener, so the next init asks again.
+        	if (!networkTaken) _locationListener = null;
         }
     }
 	

@@ -212,9 +212,9 @@ public class Config {
 						Log.i(LOG_ID, "config.json --> HTTP 200");
 						
 						try {
-							FileWriter fw = new FileWriter(_configFile);
-							fw.write(r.obj.toString());
-							fw.close();
+							try (FileWriter fw = new FileWriter(_configFile)) {
+								fw.write(r.obj.toString());
+							}
 							
 							_configLastRefresh = TimeSync.currentTimeMillis();
 							

@@ -110,6 +110,7 @@ public class DAContent implements Runnable, Eval.EvalScope
     protected Drawable _bgDrawable;
     public MediaController _mediaController;
     Old1Animator animator;
+    private String _webOrigin; // the start of the URLs that a web view's pages may lead to
 
     public View getView() {
         return _view;
@@ -1471,10 +1472,13 @@ protected void clearRadioGroup(String key)
             if (_type.equals("webview")) {
                 if (props.has("url")) {
                     WebView v = ((WebView)_view);
+                    Uri u = Uri.parse(props.optString("url", null));
+                    _webOrigin = u.getScheme() + "://" + u.getAuthority() + "/";
                     v.loadUrl(props.optString("url", null));
                 }
                 if (props.has("file")) {
                     WebView v = ((WebView)_view);
+                    _webOrigin = "file://" + PackageContainer.resolveAssetPath("") + "/";
                     v.loadUrl("file://" + PackageContainer.resolveAssetPath(props.getString("file")) + props.optString("fileparams"));
                 }
             }
@@ -1928,7 +1932,7 @@ protected void clearRadioGroup(String key)
                 return;
             }
 
-            Log.i(LOG_ID, "doAction: idref = " + idref + ", target = " + target + " , value (special) = " + value.toString());
+            Log.i(LOG_ID, "doAction: idref = " + idref + ", target = " + target + " , value (special) = " + value);
             target.setVar(value); 
         }
     }
@@ -2116,7 +2120,7 @@ protected void clearRadioGroup(String key)
             if (!intent.has("flags")) {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             }
-			activity.startActivityForResult(launchIntent, Activity.RESULT_OK);
+			activity.startActivityForResult(launchIntent, 0);
 	    } else if (type.equals("service")) {
 			appContext.startService(launchIntent);
 	    } else if (type.equals("broadcast")) {
@@ -2335,7 +2339,9 @@ protected void clearRadioGroup(String key)
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
              Log.i(LOG_ID, "** webviewclient: shouldOverrideUrlLoading: " + url);
-              return false;
+              // A page leads only to pages from where the scene's page came (its server, or its
+              // package's folder), as any page that is shown can run actions through "_bridge_".
+              return (_webOrigin == null) || !url.startsWith(_webOrigin);
         }
     }
 

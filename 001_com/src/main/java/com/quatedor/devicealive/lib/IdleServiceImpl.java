@@ -94,7 +94,10 @@ public class IdleServiceImpl implements ServiceInterface {
 	}
 
 	@Override
-	public void onDestroy() { Log.i(LOG_ID, "onDestroy()"); }
+	public void onDestroy() {
+		Log.i(LOG_ID, "onDestroy()");
+		_s.unregisterReceiver(mReceiver);
+	}
 	
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -15,7 +15,7 @@ public class JSONAttributeSet implements AttributeSet {
 	
 	public JSONAttributeSet(JSONObject obj) {
 		mObj = obj;
-		mNames = obj.names();
+		mNames = (obj.names() != null) ? obj.names() : new JSONArray();
 	}
 	
 	private String key(int i) {
@@ -105,12 +105,14 @@ public class JSONAttributeSet implements AttributeSet {
 
 	@Override
 	public String getAttributeValue(int index) {
-		return mObj.opt(key(index)).toString();
+		Object value = mObj.opt(key(index));
+		return (value != null) ? value.toString() : null;
 	}
 
 	@Override
 	public String getAttributeValue(String nameSpace, String name) {
-		return mObj.opt(key(nameSpace, name)).toString();
+		Object value = mObj.opt(key(nameSpace, name));
+		return (value != null) ? value.toString() : null;
 	}
 
 	@Override

@@ -76,8 +76,7 @@ public class JSONLoader
 			Log.i(LOG_ID, "--- file = " + f.toString());
 
 			// load the file into a string
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(f));
+			try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
 				String line;
 				StringBuilder sb = new StringBuilder();
 				while (true) {
@@ -107,7 +106,7 @@ public class JSONLoader
 
 					// Unlike the HTTP path, a 304 here still carries the parsed object and the
 					// etag.
-					if (last_etag != null && etag.equals(last_etag)) {
+					if (allowConditionalGets && last_etag != null && etag.equals(last_etag)) {
 						Log.i(LOG_ID, "---- file is unchanged: " + u.toString());
 						resp.statusCode = 304;
 						resp.unmodified = true;
@@ -146,6 +145,7 @@ public class JSONLoader
 	public static Response loadFromUrl(String etagKey, String url, boolean allowConditionalGets)
 	{
 		Response resp = null;
+		HttpURLConnection urlConn = null;
 
 		try {
 			Log.i(LOG_ID, "---------- JSONLoader.loadFromUrl(): " + url + ",  " + allowConditionalGets);
@@ -158,7 +158,7 @@ public class JSONLoader
 				return resp;
 			}
 
-			HttpURLConnection urlConn = (HttpURLConnection) u.openConnection();
+			urlConn = (HttpURLConnection) u.openConnection();
 
 			// If-None-Match is sent only when an etag is already stored; otherwise the server
 			// replies with a full 200.
@@ -249,6 +249,9 @@ public class JSONLoader
 		} catch (Exception e) {
 			Log.e(LOG_ID, e.toString());
 			e.printStackTrace();
+		} finally {
+			// closes the reply's stream, whatever the status
+			if (urlConn != null) urlConn.disconnect();
 		}
 
 		return resp;
@@ -320,10 +323,7 @@ public class JSONLoader
 	{
 		JSONObject o = null;
 
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(new FileReader(f));
-
+		try (BufferedReader reader = new BufferedReader(new FileReader(f))) {
 			String line;
 			StringBuilder sb = new StringBuilder();
 			while (true) {

@@ -55,13 +55,14 @@ public class Logger {
             boolean success = false;
 
             String actionString = params[0];
+            HttpURLConnection urlConn = null;
 
             try {
                 Log.i(LOG_ID, "------------------------------- starting action upload");
                 Log.i(LOG_ID, "------------------------------- actionString: " + actionString);
                 URL myURL = new URL(url);
 
-                HttpURLConnection urlConn = (HttpURLConnection) myURL.openConnection();
+                urlConn = (HttpURLConnection) myURL.openConnection();
                 // The connect timeout defaults to 60000 ms when Config has no logConnectTimeout.
                 urlConn.setConnectTimeout(Config.getInt("logConnectTimeout", 60000));
                 // write the post data out
@@ -108,6 +109,8 @@ public class Logger {
                 Log.i(LOG_ID, "------------------------------- action upload complete response: " + response);
             } catch (Exception e) {
                 Log.i(LOG_ID, "------------------------------- upload error: " + e.toString());
+            } finally {
+                if (urlConn != null) urlConn.disconnect();
             }
 
             return new Boolean(success);

@@ -78,9 +78,9 @@ public class MiscHelper implements Eval.EvalScope {
 				} else if (lat > 20 && lat < 25 && lng < -150 && lng > -165) {
 					tz = TimeZone.getTimeZone("Pacific/Honolulu");
 				} else if (lng > -130 && lng < -60) {										
-					// One hour per 15 degrees, truncated: lng -74 gives h = 4 and "GMT-04". These
-					// are fixed offsets with no daylight saving.
-					int h = lng / -15;						
+					// One hour per 15 degrees, rounded to the nearest zone: lng -74 gives h = 5 and
+					// "GMT-05". These are fixed offsets with no daylight saving.
+					int h = Math.round(lng / -15f);
 					if (h < 10) tz = TimeZone.getTimeZone("GMT-0"+h);
 					else tz = TimeZone.getTimeZone("GMT-"+h);
 				}

@@ -226,7 +226,8 @@ public class PackageMirror
 			// full download.
 			JSONLoader.loadFromUrl("manifest_"+package_name, manifest_url, new Session(this,mContext,package_name,show_dialog,listener));
 		} else {
-			listener.onComplete(package_name, true);
+			_busyPackages.remove(package_name);
+			if (listener != null) listener.onComplete(package_name, true);
 		}
 	}
 
@@ -484,7 +485,7 @@ public class PackageMirror
 			/**
 			 * Unzip the contents of the file's contents accoring to 'unzip' attribute.
 			 */
-			private void doFileUnzip(JSONObject fobj)
+			private boolean doFileUnzip(JSONObject fobj)
 			{
 				try {
 					JSONObject unzip = fobj.getJSONObject("unzip");
@@ -493,10 +494,11 @@ public class PackageMirror
 
 					File destFile = new File(destPath);
 					Log.i(LOG_ID,"doFileUnzip(): "+destFile.getAbsolutePath()+" <-- "+mTargetFile.getAbsolutePath());
-					// Unzip errors are only printed, so the file still counts as downloaded.
 					ZipExpander.expandZip(new BufferedInputStream(new FileInputStream(mTargetFile)), destFile);
+					return(true);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return(false);
 				}
 			}
 
@@ -504,11 +506,12 @@ public class PackageMirror
 			/**
 			 * Do file post install actions (like unzipping).
 			 */
-			private void doFilePostInstallActions(JSONObject fobj)
+			private boolean doFilePostInstallActions(JSONObject fobj)
 			{
 				if (fobj.has("unzip")) {
-					doFileUnzip(fobj);
+					return(doFileUnzip(fobj));
 				}
+				return(true);
 			}
 
 			/**
@@ -545,7 +548,12 @@ public class PackageMirror
 
 					// Do post installation if necessary
 					if (result && rfile.getModified()) {
-						doFilePostInstallActions(fobj);
+						if (!doFilePostInstallActions(fobj)) {
+							// An archive that can't be unzipped fails and loses its etag, so it is
+							// fetched and unzipped again.
+							Persistence.putETag(fileUrl(_baseUrl,fobj), fname, 0, null);
+							return(false);
+						}
 						_downloadedFiles.add(fobj);
 					}
 

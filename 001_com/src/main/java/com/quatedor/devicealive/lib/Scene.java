@@ -675,8 +675,10 @@ public class Scene
 		if (mp != null) {
 			mp.stop();
 			mp.reset();
+			mp.release();
 			mp = null;
 		}
+		onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // gives up the focus that shuffle playback took
 	}
 	public void willShow() {
 		if (mNeedsRebuild)
@@ -1355,6 +1357,7 @@ public class Scene
 			mp.stop();
 			mp.reset();
 		}
+		onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // gives up the focus that shuffle playback took
 	}
 	/**
 	 * The type is the ASCII bytes of the MIME string, and the record id is empty.

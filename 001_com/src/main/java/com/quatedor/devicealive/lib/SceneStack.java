@@ -158,7 +158,8 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 		push(s);
 		s.setConfiguration();
 		setTop(s);
-		didHideTop(oldTop);
+		// A seamless swap hides the old scene in its delayed cleanup instead.
+		if(removeIndex >= 0) didHideTop(oldTop);
 		if((s.eventName != null) && !s.noEventLogOnReplace) Logger.inst.addEvent(s.eventName);
 		if(removeIndex >= 0) {
 			removeViewAt(removeIndex);
@@ -322,6 +323,10 @@ public class SceneStack extends FrameLayout implements Eval.EvalScope {
 			ed.putInt(prefskey, (Integer)value);
 		} else if(value instanceof Long) {
 			ed.putLong(prefskey, (Long)value);
+		} else if(value instanceof Boolean) {
+			ed.putBoolean(prefskey, (Boolean)value);
+		} else if(value instanceof Number) {
+			ed.putFloat(prefskey, ((Number)value).floatValue());
 		}
 		ed.commit();
 	}

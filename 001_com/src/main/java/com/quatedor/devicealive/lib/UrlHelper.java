@@ -63,23 +63,23 @@ public class UrlHelper {
 		
 		protected Boolean doInBackground(Void... params) {
 			boolean success = false;
+			HttpURLConnection urlConn = null;
+			BufferedInputStream input = null;
 			try {
 				Log.i(LOG_ID, "------------------------------- starting file upload");
 				URL myURL = new URL(this.url);
-				HttpURLConnection urlConn;
 				urlConn = (HttpURLConnection)myURL.openConnection();
 				UrlHelper.configureForUpload((HttpURLConnection) urlConn);
 				urlConn.setRequestProperty("X-Src-File", file.getPath());
 				urlConn.setDoOutput(true);
 				urlConn.connect();
 				BufferedOutputStream output = new BufferedOutputStream(urlConn.getOutputStream());
-				BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+				input = new BufferedInputStream(new FileInputStream(file));
 				byte[] buffer = new byte[8192];
 				int bytes = 0;
 				while ((bytes = input.read(buffer, 0, buffer.length)) > -1) {
 					output.write(buffer, 0, bytes);
 				}
-				input.close();
 				try {
 					output.close();
 				} catch (Exception e) {
@@ -91,6 +91,12 @@ public class UrlHelper {
 				Log.i(LOG_ID, "------------------------------- file upload complete response: " + response);
 			} catch (Exception e) {
 				Log.i(LOG_ID, "------------------------------- upload error: " + e.toString());
+			} finally {
+				try {
+					if (input != null) input.close();
+				} catch (Exception e) {
+				}
+				if (urlConn != null) urlConn.disconnect();
 			}
 			return new Boolean(success);
 		}

@@ -170,6 +170,12 @@ public class ActionsTest
 		assertNull(h.topScene().songs);
 		advance(500);
 		assertNull(var("+again"));
+
+		// leaving the scene releases its player
+		run("[[\"play_audio\",\"logo.png\"]]");
+		android.media.MediaPlayer player = h.topScene().mp;
+		h.act("[[\"push\",\"b\"]]");
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -179,6 +185,9 @@ public class ActionsTest
 		assertEquals("s", var("+v"));
 		run("[[\"setprefs\",\"k\"]]");
 		assertFalse(h.activity.getPreferences(Context.MODE_PRIVATE).contains("k"));
+		run("[[\"setprefs\",\"on\",true],[\"setprefs\",\"ratio\",1.5]]");
+		assertTrue(h.activity.getPreferences(Context.MODE_PRIVATE).getBoolean("on", false));
+		assertEquals(1.5f, h.activity.getPreferences(Context.MODE_PRIVATE).getFloat("ratio", 0), 0);
 		assertEquals(200, shadowOf((android.os.Vibrator) h.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
 		File dir = Files.createTempDirectory("acts").toFile();
@@ -266,6 +275,9 @@ public class ActionsTest
 			run("[[\"setvar_special\",\"st\",\"" + c[0] + "\"]]");
 			assertEquals(c[0], c[1], objVar("st").toString());
 		}
+		// with no previous app the var has no value, and the next action still runs
+		run("[[\"setvar_special\",\"st\",\"previous_app.package_name\"],[\"setprefs\",\"+after\",1]]");
+		assertEquals(1, var("+after"));
 		ActivityManager.RecentTaskInfo other = new ActivityManager.RecentTaskInfo();
 		other.baseIntent = new Intent().setClassName("com.other", "com.other.Main");
 		shadowOf((ActivityManager) h.activity.getSystemService(Context.ACTIVITY_SERVICE)).setRecentTasks(java.util.Arrays.asList(other));

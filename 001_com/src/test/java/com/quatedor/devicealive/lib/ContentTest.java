@@ -229,6 +229,9 @@ public class ContentTest
 		home("[{\"type\":\"webview\",\"id\":\"w\",\"url\":\"http://cfg-server.example/page.html\"}]");
 		WebView w = (WebView) view("w");
 		assertEquals("http://cfg-server.example/page.html", shadowOf(w).getLastLoadedUrl());
+		// its links lead only to its own server's pages
+		assertFalse(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://cfg-server.example/next.html"));
+		assertTrue(shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://other.example/page.html"));
 		scene("[[\"setProps\",\"w\",{\"file\":\"index.html\",\"fileparams\":\"?a=1\"}]]");
 		assertEquals("file://" + PackageContainer.resolveAssetPath("index.html") + "?a=1", shadowOf(w).getLastLoadedUrl());
 

@@ -61,6 +61,19 @@ public class DeviceTest
 		assertEquals(TimeZone.getTimeZone("Pacific/Honolulu"), MiscHelper.guessLocalTimeZone());
 		later.setLongitude(10);
 		assertNull(MiscHelper.guessLocalTimeZone());
+
+		// a device without the network provider refuses it, as a device does, and still follows GPS
+		AppHarness.set(SystemConfig.class, "_locationManager", new LocationManager(a, new android.location.ILocationManager.Default()) {
+			@Override
+			public void requestLocationUpdates(String provider, long minTime, float minDistance, android.location.LocationListener listener) {
+				if (provider.equals(NETWORK_PROVIDER)) throw new IllegalArgumentException("provider doesn't exist: " + provider);
+				lm.requestLocationUpdates(provider, minTime, minDistance, listener);
+			}
+		});
+		SystemConfig.init(a);
+		shadowOf(lm).simulateLocation(l);
+		AppHarness.idle();
+		assertEquals(61.2, SystemConfig.location.getLatitude(), 0.001);
 	}
 
 	@Test

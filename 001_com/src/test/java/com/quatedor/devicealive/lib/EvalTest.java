@@ -83,7 +83,7 @@ public class EvalTest
 			SystemConfig.location = l;
 			assertEquals(1, eval(e, "[\"location/acquired\"]"));
 			assertEquals(40.7, eval(e, "[\"location/lat\"]"));
-			assertEquals(TimeZone.getTimeZone("GMT-04"), MiscHelper.guessLocalTimeZone());
+			assertEquals(TimeZone.getTimeZone("GMT-05"), MiscHelper.guessLocalTimeZone());
 			assertNull(eval(e, "[\"device/id\"]"));
 
 			h.act("[[\"setprefs\",\"k\",\"v\"]]");

@@ -144,6 +144,8 @@ public class LibraryTest
 		assertEquals("x", attrs.getIdAttribute());
 		String name = attrs.getAttributeName(0);
 		assertEquals(new JSONObject("{\"n\":3,\"b\":true,\"f\":1.5,\"id\":\"x\"}").get(name).toString(), attrs.getAttributeValue(0));
+		assertNull(attrs.getClassAttribute());
+		assertEquals(0, new JSONAttributeSet(new JSONObject()).getAttributeCount());
 
 		assertNull(new MyContextWrapper(a)._getResources().getDrawable(android.R.drawable.btn_default));
 	}

@@ -178,6 +178,23 @@ public class PackageMirrorTest
 		assertEquals("error -1", sync("extra", false));
 		AppHarness.waitFor(() -> !first.calls.isEmpty(), 15000);
 		assertEquals("complete true", first.calls.get(0));
+
+		// a package with no manifest to fetch is done at once, and stays free
+		AppHarness.config("{\"packages\":{\"local\":{\"manifestUrl\":\"\"}}}");
+		PackageMirror.inst.sync(a, "local", false, null);
+		assertEquals("complete true", sync("local", false));
+	}
+
+	@Test
+	public void anArchiveThatFailsToUnzipIsFetchedAgain() throws Exception {
+		byte[] whole = zip("index.html", "<p>hi</p>");
+		manifest("extra", "[{\"name\":\"web.zip\",\"etag\":\"z1\",\"unzip\":{\"dest\":\"www\"}}]");
+		Files.write(new File(h.root, "packages/extra/web.zip").toPath(), Arrays.copyOf(whole, 45));
+		assertEquals("complete false", sync("extra", false));
+
+		Files.write(new File(h.root, "packages/extra/web.zip").toPath(), whole);
+		assertEquals("complete true", sync("extra", false));
+		assertTrue(local("extra", "www/index.html").isFile());
 	}
 
 	@Test
