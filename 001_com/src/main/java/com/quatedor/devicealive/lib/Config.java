@@ -387,7 +387,7 @@ public class Config {
 	}
 	
 	public class R {
-		public static final String config_base_url = "http://cfg-server.example/android/v2/";
+		public static final String config_base_url = "https://cfg-server.example/android/v2/";
 		public static final String network_error_message = "This device needs to have a network connection in order to run. Please connect to the mobile or Wi-Fi network and then run again.";
 
 		public static final String start_main_intent = "com.quatedor.devicealive.StartMainTab";

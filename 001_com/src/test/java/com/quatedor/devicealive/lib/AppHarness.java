@@ -24,8 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Test helpers: a copy of stubs/sample served by the stub server on port 80 (cfg-server.example
- * resolves to 127.0.0.1 through the JVM hosts file), the app's static state set back as a fresh
+ * Test helpers: a copy of stubs/sample served by the stub server on port 80 and, with the key
+ * store that the JVM trusts, on 443 (cfg-server.example resolves to 127.0.0.1 through the JVM
+ * hosts file), the app's static state set back as a fresh
  * process has it, and DemoActivity started as a device starts it.
  */
 public class AppHarness
@@ -60,6 +61,7 @@ public class AppHarness
 		root = Files.createTempDirectory("stub-server").toFile();
 		copyTree(SAMPLE.toPath(), root.toPath());
 		server = new StubServer(root, 80);
+		server.addTls(443, new File(System.getProperty("javax.net.ssl.trustStore")), System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
 		server.start();
 	}
 

@@ -70,6 +70,8 @@ public class ConfigTest
 		File saved = new File(a.getFilesDir(), "config.json");
 		assertEquals("main", new JSONObject(new String(Files.readAllBytes(saved.toPath()))).getString("default_package"));
 		assertNotNull(Persistence.getETag(Config.getUrl()));
+		// fetched over HTTPS, from the stub server's TLS port
+		assertTrue(Config.getUrl().startsWith("https://cfg-server.example/"));
 
 		// reloaded too recently: no request
 		Config.reloadConfig();

@@ -2,14 +2,19 @@ package com.quatedor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
@@ -17,14 +22,18 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the server the app talks to (config, package manifests and files, log uploads,
  * pings): a small HTTP server on 127.0.0.1 that serves a folder. A GET answers the file with
  * ETag (the CRC32 of its bytes), Last-Modified and Date headers (the JDK server sets Date), 304 when If-None-Match names its
  * etag, and 404 when there is no such file. A POST keeps its body and answers with the JSON object
- * kept in the folder at its path, or {} when there is none.
+ * kept in the folder at its path, or {} when there is none. With a key store (PKCS12, its
+ * certificate naming the server's host) it also serves the folder over HTTPS.
  *
- * Run: java com.quatedor.stubs.StubServer FOLDER [PORT]
+ * Run: java com.quatedor.stubs.StubServer FOLDER [PORT [TLS_PORT KEYSTORE PASSWORD]]
  */
 public class StubServer
 {
@@ -43,6 +52,7 @@ public class StubServer
 
 	private final File mRoot;
 	private final HttpServer mServer;
+	private HttpsServer mTlsServer;
 	private final List<Post> mPosts = new CopyOnWriteArrayList<Post>();
 	private final List<String> mRequests = new CopyOnWriteArrayList<String>();
 
@@ -52,12 +62,29 @@ public class StubServer
 		mServer.createContext("/", this::handle);
 	}
 
+	/** Serves the folder over HTTPS on tlsPort too, with the key in keyStore. */
+	public void addTls(int tlsPort, File keyStore, char[] password) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(keyStore)) {
+			ks.load(in, password);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		mTlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
+		mTlsServer.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		mTlsServer.createContext("/", this::handle);
+	}
+
 	public void start() {
 		mServer.start();
+		if (mTlsServer != null) mTlsServer.start();
 	}
 
 	public void stop() {
 		mServer.stop(0);
+		if (mTlsServer != null) mTlsServer.stop(0);
 	}
 
 	/** The bodies taken so far, in order. */
@@ -120,6 +147,7 @@ public class StubServer
 
 	public static void main(String[] args) throws Exception {
 		StubServer server = new StubServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 80);
+		if (args.length > 4) server.addTls(Integer.parseInt(args[2]), new File(args[3]), args[4].toCharArray());
 		server.start();
 		System.out.println("stub-server: serving " + args[0]);
 	}
