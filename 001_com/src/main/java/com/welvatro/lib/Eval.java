@@ -99,15 +99,18 @@ public class Eval
     }
     else if(( o1 instanceof Number ) && ( o2 instanceof String ))
     {
-      // The String side is parsed as a Long, so "abc" throws NumberFormatException.
-      Comparable c1 = new Long( ((Number) o1).longValue() );
-      Comparable c2 = new Long( (String) o2 );
+      // The String side is parsed as a Long, or as a Double beside a Float or Double, so "abc"
+      // throws NumberFormatException.
+      boolean f = ( o1 instanceof Float ) || ( o1 instanceof Double );
+      Comparable c1 = f ? (Comparable) new Double( ((Number) o1).doubleValue() ) : new Long( ((Number) o1).longValue() );
+      Comparable c2 = f ? (Comparable) new Double( (String) o2 ) : new Long( (String) o2 );
       cmp = c1.compareTo( c2 );
     }
     else if(( o2 instanceof Number ) && ( o1 instanceof String ))
     {
-      Comparable c1 = new Long( (String) o1 );
-      Comparable c2 = new Long( ((Number) o2).longValue() );
+      boolean f = ( o2 instanceof Float ) || ( o2 instanceof Double );
+      Comparable c1 = f ? (Comparable) new Double( (String) o1 ) : new Long( (String) o1 );
+      Comparable c2 = f ? (Comparable) new Double( ((Number) o2).doubleValue() ) : new Long( ((Number) o2).longValue() );
       cmp = c1.compareTo( c2 );
     }
     else

@@ -36,8 +36,9 @@ public class HTTPMisc
 	public static Response loadFromUrl(String url)
 	{
 		Response resp = null;
+		HttpURLConnection urlConn = null;
 		try {
-			HttpURLConnection urlConn = (HttpURLConnection) new URL(url).openConnection();
+			urlConn = (HttpURLConnection) new URL(url).openConnection();
 			UrlHelper.configureForDownload(urlConn);
 			urlConn.connect();
 			resp = new Response(urlConn.getResponseCode());
@@ -55,6 +56,8 @@ public class HTTPMisc
 			}
 		} catch (Exception e) {
 			Log.e(LOG_ID, url + ": " + e.toString());
+		} finally {
+			if (urlConn != null) urlConn.disconnect();
 		}
 		return resp;
 	}

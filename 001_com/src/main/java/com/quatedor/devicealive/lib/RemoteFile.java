@@ -87,9 +87,10 @@ public class RemoteFile
 	 */
 	private boolean download(String url) {
 		File tmp = new File(mTarget.getPath() + ".tmp");
+		HttpURLConnection urlConn = null;
 		try {
 			Log.i(LOG_ID, "download: " + url + " --> " + mTarget);
-			HttpURLConnection urlConn = (HttpURLConnection) new URL(url).openConnection();
+			urlConn = (HttpURLConnection) new URL(url).openConnection();
 			UrlHelper.configureForDownload(urlConn);
 			urlConn.connect();
 			if (urlConn.getResponseCode() != 200) {
@@ -120,6 +121,8 @@ public class RemoteFile
 			Log.e(LOG_ID, url + ": " + e.toString());
 			tmp.delete();
 			return false;
+		} finally {
+			if (urlConn != null) urlConn.disconnect();
 		}
 	}
 }
