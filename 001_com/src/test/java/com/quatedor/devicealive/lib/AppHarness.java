@@ -26,8 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Test helpers: a copy of stubs/sample served by the stub server on port 80 and, with the key
  * store that the JVM trusts, on 443 (cfg-server.example resolves to 127.0.0.1 through the JVM
- * hosts file), the app's static state set back as a fresh
- * process has it, and DemoActivity started as a device starts it.
+ * hosts file), the app's static state set back as a fresh process has it, and DemoActivity
+ * started as a device starts it.
  */
 public class AppHarness
 {
