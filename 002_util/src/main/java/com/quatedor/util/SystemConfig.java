@@ -39,8 +39,8 @@ public class SystemConfig {
 	
 	/**
 	 * Safe to call repeatedly. dockMode is reset each time, but deviceId, the manager and the
-	 * listener (once a location provider took it) keep their first values. If the package lookup fails, the package fields keep
-	 * whatever they held before.
+	 * listener (once a location provider took it) keep their first values. If the package lookup
+	 * fails, the package fields keep whatever they held before.
 	 */
 	public static final void init(final Context ctx) {
       dockMode = null;
