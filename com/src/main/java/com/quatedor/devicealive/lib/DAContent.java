@@ -109,7 +109,7 @@ public class DAContent implements Runnable, Eval.EvalScope
     private HashMap<String,ArrayList<DAContent>> radioGroups;
     protected Drawable _bgDrawable;
     public MediaController _mediaController;
-    Old1Animator animator;
+    FadeAnimator animator;
     private String _webOrigin; // the start of the URLs that a web view's pages may lead to
 
     public View getView() {
@@ -2233,18 +2233,18 @@ protected void clearRadioGroup(String key)
         doAction(_obj.opt("action"));
     }
 
-    public Old1Animator newAnimator(final JSONObject props, final JSONArray next) {
-    	return new Old1Animator(this, props, next);
+    public FadeAnimator newAnimator(final JSONObject props, final JSONArray next) {
+    	return new FadeAnimator(this, props, next);
     }
 
-    public class Old1Animator implements Runnable
+    public class FadeAnimator implements Runnable
     {
         DAContent mObj;
         JSONObject mProps;
         JSONArray mNextAction;
         int mMaxVolume;
         
-    	public Old1Animator(final DAContent obj, final JSONObject props, final JSONArray next) {
+    	public FadeAnimator(final DAContent obj, final JSONObject props, final JSONArray next) {
             mObj = obj;
             mProps = props;
             mNextAction = next;

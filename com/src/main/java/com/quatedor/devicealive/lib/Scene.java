@@ -1431,10 +1431,10 @@ public class Scene
 						@Override
 						public void onSensorChanged(SensorEvent event) {
 							if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-								float distanceMin = mProximitySensor.getMaximumRange();
+								float maximumRange = mProximitySensor.getMaximumRange();
 								float currentDistance = event.values[0];
-								if (currentDistance/distanceMin < 0.25) {
-									Log.i(LOG_ID, "++ proximity: "+event.values[0]+"  /   "+distanceMin);
+								if (currentDistance/maximumRange < 0.25) {
+									Log.i(LOG_ID, "++ proximity: "+event.values[0]+"  /   "+maximumRange);
 									((Activity)mContext).runOnUiThread(new Runnable() {
 										public void run() {
 											doAction(actions);
@@ -1442,7 +1442,7 @@ public class Scene
 									});
 								}
 								else {
-									Log.i(LOG_ID, "-- proximity: "+event.values[0]+"  /   "+distanceMin);
+									Log.i(LOG_ID, "-- proximity: "+event.values[0]+"  /   "+maximumRange);
 								}
 							}
 						}
