@@ -62,7 +62,7 @@ public class Config {
     	String url = null;
     	
         if ((_baseUrl != null) && !_baseUrl.equals("")) {
-        	url = new String(
+        	url = (
         			_baseUrl + 
         			SystemConfig.packageId + "/" +
 	        		SystemConfig.packageVersionCode + "/" +
@@ -226,8 +226,7 @@ public class Config {
 							ex.printStackTrace();
 						}
 						
-						JSONObject c = r.obj;
-						setConfig(c);
+						setConfig(r.obj);
 					} else if (r.statusCode == 304) {
 						Log.i(LOG_ID, "config.json --> HTTP " + r.statusCode);
 						_configLastRefresh = TimeSync.currentTimeMillis();

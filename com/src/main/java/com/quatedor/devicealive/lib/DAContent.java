@@ -36,7 +36,6 @@ import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
@@ -188,14 +187,12 @@ protected void clearRadioGroup(String key)
 
     private ViewGroup.LayoutParams makeLayout(final JSONObject obj, int supportedWidth, int supportedHeight)
     {
-        Window window = activity.getWindow();
-        WindowManager.LayoutParams winAttrs = window.getAttributes();
-        ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) _scene.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = _scene.getLayoutParams();
         boolean deviceLandscape = false;
         int width;
         int height;
         
-        WindowManager wm = (WindowManager) activity.getWindowManager();
+        WindowManager wm = activity.getWindowManager();
         Display display = wm.getDefaultDisplay();
         int rotation = display.getRotation();
         if ((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)) {
@@ -767,12 +764,11 @@ protected void clearRadioGroup(String key)
                 try {
                     DAContent target = getObject(obj.getString("target"));
                     if (target._view instanceof VideoView) {
-                        VideoView videoView = (VideoView)target._view;
-                        final VideoView v2 = videoView;
+                        final VideoView videoView = (VideoView)target._view;
                         new Runnable() {
                             public void run() {
                                 Log.i(LOG_ID, "attaching video_controls");
-                                _mediaController.setMediaPlayer(v2);
+                                _mediaController.setMediaPlayer(videoView);
                                 _mediaController.setAnchorView(v);
                             }
                         }.run();
@@ -973,10 +969,9 @@ protected void clearRadioGroup(String key)
                         final JSONObject trans = transitions.getJSONObject(trans_i);
                         long time = trans.optLong("time");
                         
-                        final DAContent __this = this;
                         _scene.addTimerCallback(new Runnable() {
                             public void run() {
-                                if (__this._scene.isActive()) {
+                                if (_scene.isActive()) {
                                     Log.i(LOG_ID, "^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^ transition ");
                                     modifyState(__view, trans);
                                 }
@@ -1109,8 +1104,6 @@ protected void clearRadioGroup(String key)
         /*
          * group
          */
-        final DAContent __this = this;
-
         ViewGroup v = null;
         
         String layout = obj.optString("layout");
@@ -1151,7 +1144,7 @@ protected void clearRadioGroup(String key)
             if (obj.optBoolean("invisible", false) || !obj.optBoolean("visible", true)) {
                 v.postDelayed(new Runnable() {
                         public void run() {
-                            __this.buildGroup();
+                            buildGroup();
                         }
                     }, 1);
             } else {
@@ -1164,14 +1157,12 @@ protected void clearRadioGroup(String key)
 
     void buildGroup()
     {
-        final Context context2 = activity;
-
         JSONArray objects = _obj.optJSONArray("objects");
         if (objects != null) {
             _idMap = new HashMap<String,DAContent>();
             for (int i = 0; i < objects.length(); i++) {
                 try {
-                    DAContent c = new DAContent(context2, _ctlr, _scene, this, objects.getJSONObject(i));
+                    DAContent c = new DAContent(activity, _ctlr, _scene, this, objects.getJSONObject(i));
                     c.setParent(this);
                     View view = c.getView();
                     if (view != null) {
@@ -1631,7 +1622,7 @@ protected void clearRadioGroup(String key)
     
     public int getIntVar()
     {
-        return (int)_obj.optInt("var", 0);
+        return _obj.optInt("var", 0);
     }
     
     // Set or change the "var".
@@ -1641,7 +1632,7 @@ protected void clearRadioGroup(String key)
         try {
             if (newValue instanceof Integer)  {
                 Log.i(LOG_ID, "setVar: (i) " + newValue + ", target = " + this + ", _type = " + _type);
-                int v = (int)((Integer)newValue);
+                int v = (Integer)newValue;
                 _obj.put("var", v);
 
                 // video
@@ -1891,7 +1882,7 @@ protected void clearRadioGroup(String key)
                     Object o = _ctlr.getStackVars(prefskey);
                     if ((o != null) && (o instanceof Integer)) {
                         Log.i(LOG_ID, "stack prefs " + prefskey + " = " + o.toString());
-                        value = (Integer)o;
+                        value = o;
                     } else {
                         value = new Integer(0);
                     }
@@ -1905,7 +1896,7 @@ protected void clearRadioGroup(String key)
                 value = target2.getVar(action.optString(4, null));
                 
             } else if (prop.equals("display_size")) {
-                Display display = ((WindowManager) activity.getWindowManager()).getDefaultDisplay();
+                Display display = activity.getWindowManager().getDefaultDisplay();
                 value = display.getWidth() + "x" + display.getHeight();
                         
             } else if (prop.equals("package_ready")) {
@@ -2007,7 +1998,6 @@ protected void clearRadioGroup(String key)
 	
 	private void doAction_reboot(final JSONArray action) throws Exception
 	{
-	    final String reason = action.optString(1);
 	    PowerManager pm = (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
         pm.reboot(action.optString(1, "DA reboot"));
     }
@@ -2419,7 +2409,6 @@ protected void clearRadioGroup(String key)
     {
         String appid = action.optString(1, "com.motorola.homescreen");
         try {
-            PackageManager pm = activity.getApplicationContext().getPackageManager();
             ActivityManager am = (ActivityManager)activity.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
         
             Method[] methods = am.getClass().getMethods(); 
@@ -2441,7 +2430,7 @@ protected void clearRadioGroup(String key)
                     Object[] arglist = new Object[2];
                     arglist[0] = appid;
                     arglist[1] = proxy; // observer
-                    Object retobj = method.invoke(am, arglist);
+                    method.invoke(am, arglist);
                 }
             }
           }

@@ -45,12 +45,12 @@ public class JSONAttributeSet implements AttributeSet {
 
 	@Override
 	public float getAttributeFloatValue(int index, float defaultValue) {
-		return (float)mObj.optDouble(key(index), (double)defaultValue);
+		return (float)mObj.optDouble(key(index), defaultValue);
 	}
 
 	@Override
 	public float getAttributeFloatValue(String nameSpace, String attribute, float defaultValue) {
-		return (float)mObj.optDouble(key(nameSpace, attribute), (double)defaultValue);
+		return (float)mObj.optDouble(key(nameSpace, attribute), defaultValue);
 	}
 
 	@Override

@@ -314,10 +314,9 @@ public class MiscHelper implements Eval.EvalScope {
 	public static List<File> listFilesInDir(File file, final String suffix) {
 		List<File> list = null;
 		try {
-			File mydir = file;
 			// listFiles returns null for a non-directory; Arrays.asList then throws, and the
 			// method returns null.
-			File[] dirlist = mydir.listFiles(new FileFilter() {				
+			File[] dirlist = file.listFiles(new FileFilter() {				
 				@Override
 				public boolean accept(File pathname) {	
 					String fn = pathname.getName();				
@@ -356,10 +355,9 @@ public class MiscHelper implements Eval.EvalScope {
 		
 	}
 
-	public static void copyFile(File srcParam, File dest) {
+	public static void copyFile(File src, File dest) {
 		
 		try {
-			File src = srcParam;
 			// Files in subdirectories are all copied straight into dest, so the tree is flattened.
 			if (src.isDirectory()) {
 				List<File> srcs = listFilesInDir(src);

@@ -177,8 +177,8 @@ public class Scene
 				}
 				else if (nameObj instanceof JSONArray) {
 					JSONArray a = (JSONArray) nameObj;
-					eventName = (String) a.getString(0);
-					eventNameLeave = (String) a.getString(1);
+					eventName = a.getString(0);
+					eventNameLeave = a.getString(1);
 				}
 			}
 		}
@@ -466,8 +466,7 @@ public class Scene
 		}
 		else {
 			DAContent target = getObject(varRef);
-			int t = target.getIntVar();
-			returnValue = (Integer)t;
+			returnValue = target.getIntVar();
 		}
 		return returnValue;
 	}
@@ -884,7 +883,7 @@ public class Scene
 			// scene default.
 			int b = action.optInt(1, -1);
 			if (b >= 0)
-				setBrightness((double)((double)b/100.0));
+				setBrightness(b/100.0);
 			else
 				setBrightness();
 		}
@@ -1017,7 +1016,7 @@ public class Scene
 	private void doAction_setProps(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);		
+		Object value = action.get(2);		
 		DAContent target = getObject(idref);		
 		if (target == null) {
 			Log.i(LOG_ID, "doAction: idref = "+idref+", target NOT FOUND");
@@ -1032,7 +1031,7 @@ public class Scene
 	private void doAction_animateProps(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		JSONArray newaction = action.optJSONArray(3);
 		DAContent target = getObject(idref);		
 		if (target == null) {
@@ -1054,7 +1053,7 @@ public class Scene
 	private void doAction_setvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		// The value must be an integer. Anything else throws and stops the remaining actions.
 		saveIntVarToRefOrPrefs(idref, (Integer)value);
@@ -1062,7 +1061,7 @@ public class Scene
 	private void doAction_xorvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		// Non-integer values are ignored. A missing target is only logged.
 		if (value instanceof Integer) {
@@ -1080,7 +1079,7 @@ public class Scene
 	private void doAction_orvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		if (value instanceof Integer) {
 			int v = (Integer)value;
@@ -1097,7 +1096,7 @@ public class Scene
 	private void doAction_andvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		if (value instanceof Integer) {
 			int v = (Integer)value;
@@ -1114,7 +1113,7 @@ public class Scene
 	private void doAction_addvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		if (value instanceof Integer) {
 			int v = (Integer)value;
@@ -1132,7 +1131,7 @@ public class Scene
 	private void doAction_mulvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		if (value instanceof Integer) {
 			int v = (Integer)value;
@@ -1150,7 +1149,7 @@ public class Scene
 	private void doAction_modvar(JSONArray action) throws Exception
 	{
 		String idref = action.getString(1);
-		Object value = (Object)action.get(2);
+		Object value = action.get(2);
 		Log.i(LOG_ID, "doAction: idref = "+idref+" , value = "+value.toString());
 		if (value instanceof Integer) {
 			int v = (Integer)value;

@@ -69,7 +69,7 @@ public class UrlHelper {
 				Log.i(LOG_ID, "------------------------------- starting file upload");
 				URL myURL = new URL(this.url);
 				urlConn = (HttpURLConnection)myURL.openConnection();
-				UrlHelper.configureForUpload((HttpURLConnection) urlConn);
+				UrlHelper.configureForUpload(urlConn);
 				urlConn.setRequestProperty("X-Src-File", file.getPath());
 				urlConn.setDoOutput(true);
 				urlConn.connect();
