@@ -60,7 +60,7 @@ public class SystemConfig {
 	        deviceId = myTelephonyManager.getDeviceId();
 		}
 		
-		_sharedPreferences = ctx.getSharedPreferences("da", 0);
+		_sharedPreferences = ctx.getSharedPreferences("da", Context.MODE_PRIVATE);
 		
 		if (_locationManager == null) {
 			_locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);

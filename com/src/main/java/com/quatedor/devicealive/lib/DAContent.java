@@ -799,7 +799,7 @@ protected void clearRadioGroup(String key)
                     ex.printStackTrace();
                 }
             } else {
-                _bgDrawable = new PaintDrawable(obj.optInt("bg_color", 0xff000000));
+                _bgDrawable = new PaintDrawable(obj.optInt("bg_color", Color.BLACK));
                 v.setBackgroundDrawable(_bgDrawable);
             }
             

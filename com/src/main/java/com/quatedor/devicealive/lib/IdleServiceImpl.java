@@ -27,7 +27,7 @@ public class IdleServiceImpl implements ServiceInterface {
 
 	public static void setBlockScreenOffRestarts(Context context, boolean block) {
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("idle", 0);
+			SharedPreferences prefs = context.getSharedPreferences("idle", Context.MODE_PRIVATE);
 			SharedPreferences.Editor ed = prefs.edit();
 			ed.putBoolean(BLOCK_RESTART_KEY, block);
 			ed.commit();
@@ -40,7 +40,7 @@ public class IdleServiceImpl implements ServiceInterface {
 	public static boolean getBlockScreenOffRestarts(Context context) {
 		boolean block = false;
 		try {
-			SharedPreferences prefs = context.getSharedPreferences("idle", 0);
+			SharedPreferences prefs = context.getSharedPreferences("idle", Context.MODE_PRIVATE);
 			block = prefs.getBoolean(BLOCK_RESTART_KEY, false);
 		} catch (Exception ex) {
 			ex.printStackTrace();

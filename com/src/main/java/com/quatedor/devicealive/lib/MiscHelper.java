@@ -123,7 +123,7 @@ public class MiscHelper implements Eval.EvalScope {
 	public static void restartSoon_(Context context, long restartDelay, String why) {
 		try {
 			AlarmManager myAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			Intent myIntent = new Intent("com.quatedor.devicealive.StartMainTab");
+			Intent myIntent = new Intent(Config.R.start_main_intent);
 			
 			myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			if (why != null) {
@@ -160,16 +160,16 @@ public class MiscHelper implements Eval.EvalScope {
 		}
 		// cancel any restart broadcast that is still pending
 		try {
-          Intent myIntent = new Intent("com.quatedor.devicealive.StartMainTab");
+          Intent myIntent = new Intent(Config.R.start_main_intent);
           myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           // Same action and request code 0 as the alarm set below, so this matches and cancels any
           // earlier one. A failure here is only printed and scheduling still goes ahead.
           PendingIntent myPendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT );
           if (myPendingIntent!=null) {
-        	  Log.i("MiscHelper","restartSoon: cancelling: " + myPendingIntent.toString());
+        	  Log.i(LOG_ID,"restartSoon: cancelling: " + myPendingIntent.toString());
         	  myAlarmManager.cancel(myPendingIntent);
           } else {
-        	  Log.i("MiscHelper","restartSoon: cancelling: " + "null");
+        	  Log.i(LOG_ID,"restartSoon: cancelling: " + "null");
           }
           myPendingIntent.cancel();
       } catch (Exception e) {
@@ -177,14 +177,14 @@ public class MiscHelper implements Eval.EvalScope {
       }
 		
 		
-		Intent myIntent = new Intent("com.quatedor.devicealive.StartMainTab");
+		Intent myIntent = new Intent(Config.R.start_main_intent);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		// This is a broadcast, so the action must be handled by a receiver. A delay of 0 or less
 		// still sets an alarm, at the current time.
 		PendingIntent myExplorePendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, myIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_ONE_SHOT );		
-		Log.i("MiscHelper","restartSoon: scheduling: " + myExplorePendingIntent.toString());
+		Log.i(LOG_ID,"restartSoon: scheduling: " + myExplorePendingIntent.toString());
 		long wakeTime = System.currentTimeMillis() + restartDelay;
-		Log.i("MiscHelper", "------------------------------ restartSoon: in " + restartDelay + " ms");
+		Log.i(LOG_ID, "------------------------------ restartSoon: in " + restartDelay + " ms");
 		myAlarmManager.set(AlarmManager.RTC_WAKEUP, wakeTime, myExplorePendingIntent);
 	}
 	
@@ -264,8 +264,8 @@ public class MiscHelper implements Eval.EvalScope {
 			// With the default of -1, a level of zero or more is never below it, so no dimming.
 			int lowbattlevel = Config.getInt("low_battery_level", -1);
 			int status = batteryStats.getInt("status");
-			// Status 5 is treated the same as charging.
-			boolean b_usb = status == 5 || status == BatteryManager.BATTERY_STATUS_CHARGING;
+			// A full battery is treated the same as charging.
+			boolean b_usb = status == BatteryManager.BATTERY_STATUS_FULL || status == BatteryManager.BATTERY_STATUS_CHARGING;
 			Log.i(LOG_ID, "getMaximumBrightness(): level = " + level + ", status = " + b_usb);
 			if (!b_usb && level < lowbattlevel) {
 				// The setting is a percentage: 40 gives 0.4.
@@ -399,7 +399,7 @@ public class MiscHelper implements Eval.EvalScope {
 				// Deletes the partial output so a failed copy leaves no half-written file.
 				if (error) {
 					// clean up
-					Log.w("MiscHelper", "error writing file, deleting: " + dest.getAbsolutePath());
+					Log.w(LOG_ID, "error writing file, deleting: " + dest.getAbsolutePath());
 					dest.delete();
 				}
 			}

@@ -113,7 +113,7 @@ public class PackageMirror
 			AlertDialog.Builder bldr = new AlertDialog.Builder(activity);
 			final AlertDialog dlg = bldr.create();
 			dlg.setTitle("Error");
-			dlg.setMessage("This device needs to have a network connection in order to run. Please connect to the mobile or Wi-Fi network and then run again.");
+			dlg.setMessage(Config.R.network_error_message);
 			dlg.setButton(DialogInterface.BUTTON_POSITIVE,"Try Again", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dlg, int which) {

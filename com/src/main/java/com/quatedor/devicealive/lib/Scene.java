@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
@@ -294,8 +295,8 @@ public class Scene
 		mNeedsRebuild = false;
 
 		try { 
-			// The default is opaque black in ARGB.
-			setBackgroundColor(mSceneDef.optInt("bg_color", 0xff000000));
+			// The default is opaque black.
+			setBackgroundColor(mSceneDef.optInt("bg_color", Color.BLACK));
 		}
 		catch (Exception e) {}
 
@@ -751,7 +752,7 @@ public class Scene
 			for (i=0;i<menu.length();i++) {
 				// The item id is the array index, which optionsMenuItemSelected uses to find the
 				// entry again.
-				m.add(0/*ContextMenu.NONE*/, i, i, menu.getJSONObject(i).getString("title"));
+				m.add(Menu.NONE, i, i, menu.getJSONObject(i).getString("title"));
 			}
 		}
 		catch (Exception e) {}

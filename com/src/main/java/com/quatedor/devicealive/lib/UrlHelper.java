@@ -23,7 +23,7 @@ public class UrlHelper {
 
 	public static void addHeaders(HttpURLConnection conn) {
 		// -- Add standard headers to all connections
-		conn.setRequestProperty("X-Lib-Version", "1011");
+		conn.setRequestProperty("X-Lib-Version", LibVersion.version);
 		conn.setRequestProperty("X-Model", Build.MODEL);
 		conn.setRequestProperty("X-Device-ID", SystemConfig.deviceId);
         conn.setRequestProperty("X-os-elapsed-realtime", "" + SystemClock.elapsedRealtime());
