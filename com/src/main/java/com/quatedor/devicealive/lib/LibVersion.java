@@ -1,7 +1,8 @@
 package com.quatedor.devicealive.lib;
 
 /**
- * intVersion and version hold the same number. Logger sends version as lib_version.
+ * intVersion and version hold the same number. Logger sends version as lib_version, and UrlHelper
+ * as the X-Lib-Version header.
  */
 public class LibVersion
 {
